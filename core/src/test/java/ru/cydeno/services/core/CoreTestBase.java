@@ -43,6 +43,8 @@ abstract class CoreTestBase {
     void createPlatform() {
         platform = new TestPlatform(tmp.resolve("plugins").resolve("CydenoServices"));
         platform.config.put("server-token", TOKEN);
+        // Пока тест не подключил бэкенд — закрытый порт на loopback, а не адрес по умолчанию.
+        platform.config.put("api-url", "http://127.0.0.1:1");
         core = newCore(platform);
     }
 

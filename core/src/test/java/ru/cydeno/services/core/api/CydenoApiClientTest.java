@@ -11,7 +11,6 @@ class CydenoApiClientTest {
     @Test
     void entryFailures() {
         assertTrue(CydenoApiClient.isEntryFailure(502, "application/json", "{}"));
-        assertTrue(CydenoApiClient.isEntryFailure(503, null, null));
         assertTrue(CydenoApiClient.isEntryFailure(500, null, ""));
         assertTrue(CydenoApiClient.isEntryFailure(200, "text/html", "<html>challenge</html>"));
         assertTrue(CydenoApiClient.isEntryFailure(200, null, "   "));

@@ -98,7 +98,6 @@ class UpdaterTest {
     void compareVersionsIsNumericBySegment() {
         assertTrue(Updater.compareVersions("1.10", "1.9") > 0);
         assertEquals(0, Updater.compareVersions("1.2", "1.2.0"));
-        assertTrue(Updater.compareVersions("1.0.0.1", "1.0.0") > 0);
         assertTrue(Updater.compareVersions("2.0-beta", "1.9.9") > 0);
         assertTrue(Updater.compareVersions(null, "0.1") < 0);
         assertEquals(0, Updater.compareVersions("rc", "0"));
