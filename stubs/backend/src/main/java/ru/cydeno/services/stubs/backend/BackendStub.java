@@ -62,6 +62,8 @@ public final class BackendStub {
     private String serverName = "";
     private String modeName = "";
     private int nextId = 1;
+    /** Номер последнего long-poll: ждущий опрос со старым номером отдаёт 204. */
+    private long pollGeneration;
     private final List<JsonObject> deliveries = new ArrayList<>();
     private final List<JsonObject> broadcasts = new ArrayList<>();
     private final List<JsonObject> voteRewards = new ArrayList<>();
@@ -291,11 +293,17 @@ public final class BackendStub {
         notifyAll();
     }
 
-    /** Вся накопленная работа разом; иначе ждёт её до {@link #POLL_WAIT_MS}; null — работы нет. */
+    /**
+     * Вся накопленная работа разом; иначе ждёт её до {@link #POLL_WAIT_MS}; null — работы нет.
+     * Новый опрос вытесняет ждущий старый: тот мог быть брошен клиентом (stop/reload),
+     * и отданная ему работа пропала бы.
+     */
     private synchronized JsonObject awaitWork() {
+        long mine = ++pollGeneration;
+        notifyAll();
         long until = System.currentTimeMillis() + POLL_WAIT_MS;
         try {
-            while (deliveries.isEmpty() && broadcasts.isEmpty() && voteRewards.isEmpty()) {
+            while (mine == pollGeneration && deliveries.isEmpty() && broadcasts.isEmpty() && voteRewards.isEmpty()) {
                 long left = until - System.currentTimeMillis();
                 if (left <= 0) return null;
                 wait(left);
@@ -304,6 +312,7 @@ public final class BackendStub {
             Thread.currentThread().interrupt();
             return null;
         }
+        if (mine != pollGeneration) return null;
         JsonObject r = new JsonObject();
         r.add("deliveries", drain(deliveries));
         r.add("broadcasts", drain(broadcasts));
