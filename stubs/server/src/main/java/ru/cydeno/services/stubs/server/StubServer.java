@@ -118,8 +118,7 @@ public final class StubServer implements Platform, ServerInfo, CommandRunner, Br
             case "cydeno" -> core.executeCommand(console, Arrays.copyOfRange(a, 1, a.length), async);
             case "as" -> asPlayer(a, line);
             case "join" -> join(a);
-            case "quit" -> { if (p != null) { online.remove(a[1].toLowerCase(Locale.ROOT)); core.onPlayerQuit(p.uuid(), "quit"); } }
-            case "kick" -> { if (p != null) { online.remove(a[1].toLowerCase(Locale.ROOT)); core.onPlayerKick(p.uuid(), rest(line, 2)); } }
+            case "quit", "kick" -> leave(p, a[0].equals("kick"), rest(line, 2));
             case "skin" -> core.onPlayerSkin(uuidOf(a[1]), a[1], rest(line, 2));
             case "death" -> core.onPlayerDeath(uuidOf(a[1]), a.length > 2 ? uuidOf(a[2]) : null,
                     a.length > 2 ? "ENTITY_ATTACK" : "FALL");
@@ -130,10 +129,15 @@ public final class StubServer implements Platform, ServerInfo, CommandRunner, Br
                 logger.info(r == null ? "Рейтинг " + a[1] + ": нет голосов."
                         : "Рейтинг " + a[1] + ": голосов " + r.votes + ", стрик " + r.streak + ", место " + r.position);
             });
-            default -> {
-                dispatchConsoleDetailed(line);
-            }
+            default -> dispatchConsoleDetailed(line);
         }
+    }
+
+    private void leave(PlatformPlayer p, boolean kicked, String reason) {
+        if (p == null) return;
+        online.remove(p.name().toLowerCase(Locale.ROOT));
+        if (kicked) core.onPlayerKick(p.uuid(), reason);
+        else core.onPlayerQuit(p.uuid(), "quit");
     }
 
     private void join(String[] a) {
