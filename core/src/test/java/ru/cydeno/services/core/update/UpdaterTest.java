@@ -4,15 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.FileInputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyStore;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -24,6 +19,7 @@ import com.sun.net.httpserver.HttpsServer;
 
 import ru.cydeno.services.core.TestPlatform;
 import ru.cydeno.services.core.api.CydenoApiClient;
+import ru.cydeno.services.stubs.backend.BackendStub;
 
 /** Правила обновления: сравнение версий и отказы (актуальная версия, чужой SHA-256, нет SHA-256, http). */
 class UpdaterTest {
@@ -36,17 +32,9 @@ class UpdaterTest {
 
     @BeforeEach
     void startServer() throws Exception {
-        char[] pass = "changeit".toCharArray();
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream("src/test/resources/tls/keystore.p12")) {
-            ks.load(in, pass);
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(ks, pass);
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(kmf.getKeyManagers(), null, null);
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.setHttpsConfigurator(new HttpsConfigurator(
+                BackendStub.sslContext("src/test/resources/tls/keystore.p12", "changeit")));
         server.createContext("/", ex -> {
             byte[] body = (ex.getRequestURI().getPath().equals("/plugin/version-info") ? versionInfo : "jar bytes")
                     .getBytes(StandardCharsets.UTF_8);

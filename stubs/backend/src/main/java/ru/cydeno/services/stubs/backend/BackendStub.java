@@ -104,17 +104,9 @@ public final class BackendStub {
                 Integer.parseInt(opts.getOrDefault("port", "0")));
         String keystore = opts.get("keystore");
         if (keystore != null) {
-            char[] pass = opts.getOrDefault("keystore-password", "changeit").toCharArray();
-            KeyStore ks = KeyStore.getInstance("PKCS12");
-            try (InputStream in = new FileInputStream(keystore)) {
-                ks.load(in, pass);
-            }
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(ks, pass);
-            SSLContext ssl = SSLContext.getInstance("TLS");
-            ssl.init(kmf.getKeyManagers(), null, null);
             HttpsServer https = HttpsServer.create(addr, 0);
-            https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+            https.setHttpsConfigurator(new HttpsConfigurator(
+                    sslContext(keystore, opts.getOrDefault("keystore-password", "changeit"))));
             http = https;
         } else {
             http = HttpServer.create(addr, 0);
@@ -127,6 +119,20 @@ public final class BackendStub {
         http.setExecutor(executor);
         http.createContext("/", this::handle);
         http.start();
+    }
+
+    /** TLS-контекст сервера из PKCS12-хранилища с ключом. */
+    public static SSLContext sslContext(String keystore, String password) throws Exception {
+        char[] pass = password.toCharArray();
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keystore)) {
+            ks.load(in, pass);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, pass);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        return ssl;
     }
 
     public void stop() {

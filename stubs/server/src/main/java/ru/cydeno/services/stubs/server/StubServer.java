@@ -113,7 +113,7 @@ public final class StubServer implements Platform, ServerInfo, CommandRunner, Br
 
     private void console(String line) {
         String[] a = line.split("\\s+");
-        PlatformPlayer p = a.length > 1 ? online.get(a[1].toLowerCase(Locale.ROOT)) : null;
+        PlatformPlayer p = a.length > 1 ? findOnlinePlayer(a[1]) : null;
         switch (a[0]) {
             case "cydeno" -> core.executeCommand(console, Arrays.copyOfRange(a, 1, a.length), async);
             case "as" -> asPlayer(a, line);
@@ -151,7 +151,7 @@ public final class StubServer implements Platform, ServerInfo, CommandRunner, Br
 
     /** Строка от игрока: /cydeno, другая /команда или сообщение в чат через фильтр. */
     private void asPlayer(String[] a, String line) {
-        PlatformPlayer p = online.get(a[1].toLowerCase(Locale.ROOT));
+        PlatformPlayer p = findOnlinePlayer(a[1]);
         if (p == null) {
             logger.info("Игрок " + a[1] + " не в сети.");
             return;
@@ -223,13 +223,13 @@ public final class StubServer implements Platform, ServerInfo, CommandRunner, Br
                 return new CommandOutcome(null, true);
             case "give": {
                 if (a.length < 3) return new CommandOutcome("Usage: give <player> <item> [count]", true);
-                PlatformPlayer p = online.get(a[1].toLowerCase(Locale.ROOT));
+                PlatformPlayer p = findOnlinePlayer(a[1]);
                 if (p == null) return new CommandOutcome("No player was found", true);
                 String count = a.length > 3 ? a[3] : "1";
                 return new CommandOutcome("Gave " + count + " [" + a[2] + "] to " + p.name(), true);
             }
             case "tell": {
-                PlatformPlayer p = a.length > 1 ? online.get(a[1].toLowerCase(Locale.ROOT)) : null;
+                PlatformPlayer p = a.length > 1 ? findOnlinePlayer(a[1]) : null;
                 if (p == null) return new CommandOutcome("No player was found", true);
                 System.out.println("[-> " + p.name() + "] " + rest(command.trim(), 2));
                 return new CommandOutcome("You whisper to " + p.name() + ": " + rest(command.trim(), 2), true);
