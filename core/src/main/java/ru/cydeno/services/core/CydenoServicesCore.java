@@ -370,6 +370,8 @@ public final class CydenoServicesCore implements ErrorSink, CydenoServicesApi {
     /* ==================== Player lifecycle ==================== */
 
     public void onPlayerJoin(PlatformPlayer player) {
+        // Один раз читаем в локальную: reload может обнулить поле до submit.
+        final EventDispatcher dispatcher = this.dispatcher;
         if (dispatcher == null) return;
         // The join time is kept per uuid until the matching quit removes it.
         sessionStart.put(player.uuid(), System.currentTimeMillis());

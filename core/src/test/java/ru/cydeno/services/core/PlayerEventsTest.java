@@ -10,6 +10,8 @@ import org.junit.jupiter.api.Test;
 
 import com.google.gson.JsonObject;
 
+import ru.cydeno.services.core.event.EventQueue;
+import ru.cydeno.services.core.event.PluginEvent;
 import ru.cydeno.services.core.hostname.HostnameUtil;
 import ru.cydeno.services.core.platform.PlatformPlayer;
 import ru.cydeno.services.core.text.ProfanityFilter;
@@ -51,6 +53,16 @@ class PlayerEventsTest extends CoreTestBase {
         assertEquals("FALL", events(b, "player.death").get(0).get("cause").getAsString());
         assertEquals("kicked", events(b, "player.kick").get(0).get("reason").getAsString());
         assertEquals("quit", events(b, "player.quit").get(0).get("reason").getAsString());
+    }
+
+    @Test
+    void fullQueueDropsOneEventForACriticalOne() {
+        EventQueue q = new EventQueue(100, platform.logger());
+        for (int i = 0; i < 10_000; i++) q.offer(new PluginEvent("player.join", null));
+        q.offer(new PluginEvent("server.shutdown", null, true));
+        assertEquals(10_000, q.size());
+        assertEquals(1, q.droppedEvents());
+        assertTrue(q.hasCritical());
     }
 
     @Test

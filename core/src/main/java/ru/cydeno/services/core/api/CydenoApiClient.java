@@ -191,6 +191,7 @@ public final class CydenoApiClient {
         } catch (HandshakeException e) {
             throw e;
         } catch (IOException | InterruptedException e) {
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
             throw new HandshakeException(false, true,
                 "нет связи с " + hostOf(endpoint) + " (" + e.getClass().getSimpleName()
                     + ": " + e.getMessage() + "). Хост сервера не может открыть исходящее https-соединение — проверьте firewall/фильтрацию у хостинга.");
@@ -207,7 +208,8 @@ public final class CydenoApiClient {
                 .POST(HttpRequest.BodyPublishers.ofString(body))
                 .build());
             int code = resp.statusCode();
-            if (code >= 200 && code < 300) return true;
+            // С единственным входом challenge-страница приходит сюда как есть — это не доставка.
+            if (code >= 200 && code < 300 && !isEntryFailure(resp)) return true;
             // A non-2xx answer is logged every time and does not set apiDown. Only an IO error
             // after all endpoints failed does.
             logger.warn("events: HTTP " + code + " — " + truncateBody(resp.body()));
@@ -299,7 +301,7 @@ public final class CydenoApiClient {
                 .header("Content-Type", "application/json")
                 .POST(HttpRequest.BodyPublishers.ofString(payload))
                 .build());
-            return resp.statusCode() >= 200 && resp.statusCode() < 300;
+            return resp.statusCode() >= 200 && resp.statusCode() < 300 && !isEntryFailure(resp);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             return false;
@@ -323,7 +325,7 @@ public final class CydenoApiClient {
                 .POST(HttpRequest.BodyPublishers.ofString(body.toString()))
                 .build();
             HttpResponse<String> resp = http.send(req, HttpResponse.BodyHandlers.ofString());
-            return resp.statusCode() >= 200 && resp.statusCode() < 300;
+            return resp.statusCode() >= 200 && resp.statusCode() < 300 && !isEntryFailure(resp);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             return false;
@@ -417,6 +419,9 @@ public final class CydenoApiClient {
             HttpResponse<String> resp = http.send(req, HttpResponse.BodyHandlers.ofString());
             if (resp.statusCode() != 200) return null;
             return gson.fromJson(resp.body(), VersionInfo.class);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return null;
         } catch (Exception ignored) {
             return null;
         }
@@ -468,7 +473,7 @@ public final class CydenoApiClient {
     /*
      * --- /plugin/rating/verify ---------------------------------------------------
      *
-     * Проверяет код голосования у API. Возвращает null при сетевой ошибке или не-2xx.
+     * Проверяет код голосования у API. Возвращает null при сетевой ошибке, не-2xx или не-JSON ответе.
      */
     public RatingVerifyResponse verifyRating(String code) {
         try {
@@ -490,7 +495,7 @@ public final class CydenoApiClient {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             return null;
-        } catch (IOException e) {
+        } catch (IOException | JsonSyntaxException e) {
             logger.warn("rating verify failed: " + e.getMessage());
             return null;
         }
@@ -512,6 +517,9 @@ public final class CydenoApiClient {
             HttpResponse<String> resp = http.send(req, HttpResponse.BodyHandlers.ofString());
             if (resp.statusCode() != 200) return null;
             return gson.fromJson(resp.body(), RatingTop.class);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return null;
         } catch (Exception ignored) {
             return null;
         }
@@ -532,6 +540,9 @@ public final class CydenoApiClient {
             HttpResponse<String> resp = http.send(req, HttpResponse.BodyHandlers.ofString());
             if (resp.statusCode() != 200) return null;
             return gson.fromJson(resp.body(), RatingPlayer.class);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return null;
         } catch (Exception ignored) {
             return null;
         }
@@ -553,6 +564,9 @@ public final class CydenoApiClient {
             HttpResponse<String> resp = http.send(req, HttpResponse.BodyHandlers.ofString());
             if (resp.statusCode() != 200) return null;
             return gson.fromJson(resp.body(), PlaceholdersData.class);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return null;
         } catch (Exception ignored) {
             return null;
         }

@@ -35,9 +35,11 @@ public final class EventQueue {
                 droppedEvents.incrementAndGet();
                 return;
             }
-            // critical событие защищаем — дропаем некритические, а если их нет,
+            // critical событие защищаем — дропаем первое некритическое, а если их нет,
             // то первое событие для освобождения места.
-            if (!queue.removeIf(e -> !e.critical)) {
+            PluginEvent victim = null;
+            for (PluginEvent e : queue) if (!e.critical) { victim = e; break; }
+            if (victim == null || !queue.remove(victim)) {
                 queue.poll();
             }
             long dropped = droppedEvents.incrementAndGet();

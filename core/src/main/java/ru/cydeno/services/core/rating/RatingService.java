@@ -41,7 +41,7 @@ public final class RatingService {
             return fresh.entries.subList(0, Math.min(limit, fresh.entries.size()));
         }
         // API недоступен — отдаём устаревший кэш, если был
-        return c != null ? c.entries : List.of();
+        return c != null ? c.entries.subList(0, Math.min(limit, c.entries.size())) : List.of();
     }
 
     /** Данные игрока; null — нет данных/ошибка API. */

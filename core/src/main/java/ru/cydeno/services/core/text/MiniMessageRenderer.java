@@ -119,7 +119,8 @@ public final class MiniMessageRenderer {
 
     /**
      * Escapes text so legacy or MiniMessage control sequences cannot be injected: raw section signs
-     * and tag openers are dropped, line breaks become spaces and other control characters are dropped.
+     * and tag openers are dropped, so is an {@code &} before a legacy code or {@code #}, line breaks
+     * become spaces and other control characters are dropped.
      */
     public static String escape(final String value) {
         if (value == null) {
@@ -137,6 +138,10 @@ public final class MiniMessageRenderer {
                 continue;
             }
             if (c >= ' ') {
+                // Checked against the output, so "&&c" or "&§c" cannot leave an "&c" behind.
+                while (sb.length() > 0 && sb.charAt(sb.length() - 1) == '&' && (isLegacyCode(c) || c == '#')) {
+                    sb.setLength(sb.length() - 1);
+                }
                 sb.append(c);
             }
         }
@@ -291,7 +296,8 @@ public final class MiniMessageRenderer {
         if ("color".equals(name) || "colour".equals(name) || "c".equals(name)) {
             return toHex(args);
         }
-        return toHex(name);
+        // A bare name must be a named color or start with '#', so "<add>" stays a placeholder.
+        return NAMED_COLORS.containsKey(name) || name.startsWith("#") ? toHex(name) : null;
     }
 
     private static String toHex(final String token) {

@@ -114,7 +114,8 @@ public final class Updater {
 
     /**
      * A null version sorts lowest, and missing segments count as 0. For example, "1.2" vs "1.2.0"
-     * gives 0, and "1.10" vs "1.9" is positive.
+     * gives 0, and "1.10" vs "1.9" is positive. A pre-release segment ranks below its release:
+     * "1.0-rc1" &lt; "1.0-rc2" &lt; "1.0".
      */
     public static int compareVersions(String a, String b) {
         if (a == null) return b == null ? 0 : -1;
@@ -126,13 +127,22 @@ public final class Updater {
             int ai = i < aa.length ? parseSafe(aa[i]) : 0;
             int bi = i < bb.length ? parseSafe(bb[i]) : 0;
             if (ai != bi) return ai - bi;
+            int ap = i < aa.length ? preRelease(aa[i]) : Integer.MAX_VALUE;
+            int bp = i < bb.length ? preRelease(bb[i]) : Integer.MAX_VALUE;
+            if (ap != bp) return Integer.compare(ap, bp);
         }
         return 0;
     }
 
     private static int parseSafe(String s) {
-        // Non-digits are stripped first, so "2-beta" gives 2. A segment with no digits, such as
-        // "rc", gives 0.
-        try { return Integer.parseInt(s.replaceAll("[^0-9]", "")); } catch (NumberFormatException e) { return 0; }
+        // Only the leading digits count, so "2-beta" gives 2 and "3-rc1" gives 3, not 31. A segment
+        // with no leading digits, such as "rc", gives 0.
+        try { return Integer.parseInt(s.replaceFirst("\\D.*", "")); } catch (NumberFormatException e) { return 0; }
+    }
+
+    /** Digits of a pre-release suffix ("3-rc1" gives 1, "3-beta" 0); MAX_VALUE for a plain segment. */
+    private static int preRelease(String s) {
+        if (!s.matches("\\d+\\D.*")) return Integer.MAX_VALUE;
+        return parseSafe(s.replaceFirst("^\\d+", "").replaceAll("[^0-9]", ""));
     }
 }

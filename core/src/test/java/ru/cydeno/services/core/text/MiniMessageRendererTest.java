@@ -45,5 +45,7 @@ class MiniMessageRendererTest {
         assertEquals("<b>", r("\\<b>"));
         assertEquals("red>cSteve name", MiniMessageRenderer.escape("<red>§cSteve\nname\u0007"));
         assertEquals("", MiniMessageRenderer.escape(null));
+        // Экранированное значение не даёт &-кодов и после рендера.
+        assertEquals("cSteve cx #123456 R & D", r(MiniMessageRenderer.escape("&cSteve &&cx &#123456 R & D")));
     }
 }

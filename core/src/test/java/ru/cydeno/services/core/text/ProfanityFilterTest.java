@@ -18,6 +18,7 @@ class ProfanityFilterTest {
         assertEquals("********", censor.check("пиздец-какой-то").text());
         assertEquals("ты ****", censor.check("ты cyкa").text());
         assertEquals("you *****", censor.check("you Shiit").text());
+        assertEquals("****** *****", censor.check("nigger nigga").text());
         assertEquals(new ProfanityFilter.Result(false, "x"), new ProfanityFilter(false, ProfanityFilter.Mode.CENSOR).check("x"));
     }
 

@@ -89,5 +89,9 @@ class UpdaterTest {
         assertTrue(Updater.compareVersions("2.0-beta", "1.9.9") > 0);
         assertTrue(Updater.compareVersions(null, "0.1") < 0);
         assertEquals(0, Updater.compareVersions("rc", "0"));
+        // Пре-релиз ниже своего релиза, цифры суффикса не раздувают сегмент.
+        assertTrue(Updater.compareVersions("1.0.0", "1.0.0-rc1") > 0);
+        assertTrue(Updater.compareVersions("1.2-rc1", "1.3") < 0);
+        assertTrue(Updater.compareVersions("1.0-rc2", "1.0-rc1") > 0);
     }
 }
