@@ -80,7 +80,7 @@ public final class CydenoApiClient {
         this.endpoints = buildEndpoints(normalizedBaseUrl);
         this.activeBaseUrl = new AtomicReference<>(endpoints.get(0));
         if (logger != null) {
-            String apiScheme = hostScheme(normalizedBaseUrl);
+            String apiScheme = schemeOf(normalizedBaseUrl);
             // Only a warning here. The https requirement itself is enforced in fetchVersionInfo
             // and parseAndValidateDownloadUrl.
             if (apiScheme != null && !apiScheme.equalsIgnoreCase("https")) {
@@ -407,7 +407,7 @@ public final class CydenoApiClient {
     public VersionInfo fetchVersionInfo() {
         try {
             // downloadUrl из ответа пойдёт в downloadFile — требуем https и для самого API.
-            String apiScheme = hostScheme(activeBaseUrl.get());
+            String apiScheme = schemeOf(activeBaseUrl.get());
             if (apiScheme == null || !apiScheme.equalsIgnoreCase("https")) {
                 logger.warn("version-info: api-url не https — самообновление отклонено.");
                 return null;
@@ -781,7 +781,7 @@ public final class CydenoApiClient {
     }
 
     /** Схема URL (https/http) — null, если URL не распарсился. */
-    private static String hostScheme(String url) {
+    private static String schemeOf(String url) {
         try { return URI.create(url).getScheme(); } catch (IllegalArgumentException ignored) { return null; }
     }
 
