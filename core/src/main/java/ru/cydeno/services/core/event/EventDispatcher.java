@@ -68,7 +68,7 @@ public final class EventDispatcher {
             try {
                 Future<?> drain = current.submit(this::flushOnce);
                 drain.get(FINAL_DRAIN_TIMEOUT_SEC, TimeUnit.SECONDS);
-            } catch (java.util.concurrent.TimeoutException te) {
+            } catch (TimeoutException te) {
                 logger.warn("Финальный flush не уложился в " + FINAL_DRAIN_TIMEOUT_SEC + "с — "
                     + queue.size() + " событий отброшено, выдача покупок не затронута.");
             } catch (InterruptedException ie) {
@@ -129,7 +129,7 @@ public final class EventDispatcher {
             return true;
         }
         // The batch goes back to the tail, so the next attempt may send newer events first.
-        queue.requeueFront(batch);
+        queue.requeue(batch);
         return false;
     }
 }

@@ -73,7 +73,7 @@ public final class EventQueue {
         return out;
     }
 
-    public void requeueFront(List<PluginEvent> events) {
+    public void requeue(List<PluginEvent> events) {
         // ConcurrentLinkedQueue не даёт addFirst, возвращаем в хвост в исходном порядке —
         // для нашего use-case (best-effort retry) это нормально.
         for (PluginEvent e : events) queue.offer(e);
