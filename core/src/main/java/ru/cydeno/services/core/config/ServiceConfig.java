@@ -1,7 +1,9 @@
 package ru.cydeno.services.core.config;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -140,8 +142,7 @@ public final class ServiceConfig {
         b.modeName       = s.getString("mode-name", "");
         // Lowercased but not trimmed or checked against known modes, so any string passes through
         // as is.
-        String rawMode   = s.getString("proxy-mode", "auto").toLowerCase();
-        b.proxyMode      = rawMode;
+        b.proxyMode      = s.getString("proxy-mode", "auto").toLowerCase();
         b.tradeEnabled   = s.getBoolean("services.trade.enabled", true);
         b.ratingEnabled  = s.getBoolean("services.rating.enabled", true);
         // Intervals and batch size are floored at 1, so 0 or negative values cannot yield a zero
@@ -158,7 +159,7 @@ public final class ServiceConfig {
         b.broadcastEnabled = s.getBoolean("broadcast.enabled", true);
         b.broadcastMessage = s.getString("broadcast.message", "").trim();
         b.ratingVoteRewards = s.getStringList("rating.vote-rewards");
-        Map<Integer, List<String>> streaks = new java.util.LinkedHashMap<>();
+        Map<Integer, List<String>> streaks = new LinkedHashMap<>();
         // Milestones come from a separate list. The reward key is built from the parsed number, so
         // " 07 " reads "rating.streak-rewards.7".
         for (String key : s.getStringList("rating.streak-milestones")) {
@@ -166,7 +167,7 @@ public final class ServiceConfig {
                 // A non-numeric entry skips only that milestone. The rest of the list is still
                 // read.
                 int milestone = Integer.parseInt(key.trim());
-                java.util.List<String> cmds = s.getStringList("rating.streak-rewards." + milestone);
+                List<String> cmds = s.getStringList("rating.streak-rewards." + milestone);
                 // A milestone with no reward commands is left out of the map. A repeated milestone
                 // is written again with the same list, and the LinkedHashMap keeps first-seen
                 // order.
@@ -192,7 +193,7 @@ public final class ServiceConfig {
         b.autoUpdateRestart = "restart".equalsIgnoreCase(s.getString("auto-update.mode", "manual").trim());
         // Negative values are raised to 0.
         b.autoUpdateRestartMaxPlayers = Math.max(0, s.getInt("auto-update.restart.max-players", 0));
-        List<Integer> hours = new java.util.ArrayList<>();
+        List<Integer> hours = new ArrayList<>();
         for (String h : s.getStringList("auto-update.restart.allowed-hours")) {
             try {
                 int v = Integer.parseInt(h.trim());
@@ -208,7 +209,7 @@ public final class ServiceConfig {
         b.autoUpdateRestartMessage = s.getString("auto-update.restart.message",
             "&8[&dService&8] &eОбновление {version}: сервер перезапустится через {seconds} сек.");
 
-        java.util.List<String> blocked = s.getStringList("delivery.blocked-commands");
+        List<String> blocked = s.getStringList("delivery.blocked-commands");
         // Only a missing or empty list falls back to the defaults. A list holding only blank
         // entries gives an empty set.
         if (blocked.isEmpty()) {
