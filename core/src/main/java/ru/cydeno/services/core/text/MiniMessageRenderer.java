@@ -469,8 +469,8 @@ public final class MiniMessageRenderer {
         final float f = hue - sector;
         final int max = 255;
         final int min = 0;
-        final int rising = Math.round(255 * f);
-        final int falling = 255 - rising;
+        final int rising = Math.round(max * f);
+        final int falling = max - rising;
         switch (sector) {
             case 0:
                 return new int[]{max, rising, min};
