@@ -104,7 +104,8 @@ public final class StubServer implements Platform, ServerInfo, CommandRunner, Br
         logger.info("Создан " + config + " из config.yml по умолчанию.");
     }
 
-    private void shutdown() {
+    /** synchronized: stop из консоли и конец ввода могут прийти вместе — второй вызов ждёт выхода. */
+    private synchronized void shutdown() {
         core.stop();
         System.exit(0);
     }
